@@ -59,6 +59,22 @@ public class CollectionTest extends ScreenTest {
     }
 
     @Test
+    public void everySortOrderListsAsItsSettingSays() throws Exception {
+        DbAdapter db = new DbAdapter(app()).open();
+        db.createNote("beta", "p1", "", 2, 300, 300, "", -1, "", "", "Moby", "", "", "");
+        db.createNote("Alpha", "p2", "", 5, 100, 100, "", -1, "", "", "moby", "", "", "");
+        db.createNote("Gamma", "p3", "", 4, 200, 200, "", -1, "", "", "Abba", "", "", "");
+        db.close();
+        String[] expected = {"Abba - Gamma|moby - Alpha|Moby - beta", "moby - Alpha|Moby - beta|Abba - Gamma",
+                "moby - Alpha|Abba - Gamma|Moby - beta", "Moby - beta|Abba - Gamma|moby - Alpha"};
+        for (int sort = 0; sort < expected.length; sort++) {
+            PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("sort", sort).commit();
+            ListView list = open(Main.class).getListView();
+            assertEquals(expected[sort], rowLabel(list, 1) + "|" + rowLabel(list, 2) + "|" + rowLabel(list, 3));
+        }
+    }
+
+    @Test
     public void emptyListShowsTheIntroRowAndOneItemIsSingular() throws Exception {
         Main main = open(Main.class);
         assertTrue(rowLabel(main.getListView(), 1).startsWith("Track your music collection"));

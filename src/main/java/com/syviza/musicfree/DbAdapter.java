@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.Arrays;
+
 /**
  * The music collection table. Callers read cursors by column position, so every query that returns
  * whole rows keeps the column order of CREATE_MUSIC. Text columns hold "" rather than NULL.
@@ -170,7 +172,7 @@ public class DbAdapter {
     public Cursor getItemsSearch(String term) {
         String like = "%" + term.replace("''", "'") + "%";
         String[] args = new String[8];
-        java.util.Arrays.fill(args, like);
+        Arrays.fill(args, like);
         return items("name LIKE ? OR artist LIKE ? OR note LIKE ? OR category LIKE ? OR format LIKE ? "
                 + "OR loaned LIKE ? OR text1 LIKE ? OR barcode LIKE ?", args, SORT_ORDERS[1]);
     }

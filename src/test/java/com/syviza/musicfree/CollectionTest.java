@@ -56,6 +56,10 @@ public class CollectionTest extends ScreenTest {
         assertEquals(Dashboard.class, startedScreen(main));
         click(main, R.id.tab4);
         assertEquals(Wishlist.class, startedScreen(main));
+        shadowOf(main).clickMenuItem(1);
+        assertEquals(Settings.class, startedScreen(main));
+        shadowOf(main).clickMenuItem(2);
+        assertTrue(follow(main).isFinishing());
     }
 
     @Test

@@ -101,6 +101,7 @@ public class SearchTest extends ScreenTest {
         assertEquals("The Lantern Keepers", text(edit, R.id.artist));
         assertEquals("0724384260927", text(edit, R.id.txt_barcode));
         assertEquals("http://thumbs.example/music/thumbs/0724384260927.jpg", text(edit, R.id.cover_url));
+        waitUntil(() -> ((android.widget.ImageView) edit.findViewById(R.id.thumbnail)).getDrawable() != null);
         click(edit, R.id.confirm);
         assertEquals("Your item has been saved", text(edit, R.id.status));
     }

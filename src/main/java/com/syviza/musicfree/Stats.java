@@ -89,7 +89,7 @@ public class Stats extends Activity {
                     // becomes "4.00", 3.5 becomes "3.50" and 0.75 becomes ".75".
                     float intAverage = cAverage.getFloat(0);
                     df = new DecimalFormat("#.00");
-                    text = text + "\n\nAverage rating: " + df.format(intAverage) + " stars";
+                    text = text + "<br/><br/>Average rating: " + df.format(intAverage) + " stars";
                 } while (cAverage.moveToNext());
             }
             cAverage.close();

@@ -79,7 +79,7 @@ public class ToolsTest extends ScreenTest {
         wish.createNote("W", "p", "", 0, "", "", "", "");
         wish.close();
         String stats = text(open(Stats.class), R.id.lblStats);
-        assertEquals("3 items in your collection Average rating: 3.00 stars\n\n1 item in your wish list\n\n"
+        assertEquals("3 items in your collection\n\nAverage rating: 3.00 stars\n\n1 item in your wish list\n\n"
                 + "1 item loaned out\n    A loaned to Tom\n\nMusic by Genre\n    Rock: 2 items\n\n"
                 + "    Unspecified: 1 item\n\nAverage Rating by Genre\n    Rock: 3.00 stars\n\n"
                 + "Music by Format\n    CD: 2 items\n    Unspecified: 1 item\n\nMusic by Location\n"

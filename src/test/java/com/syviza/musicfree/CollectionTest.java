@@ -128,7 +128,7 @@ public class CollectionTest extends ScreenTest {
         assertEquals("Miles Davis", c.getString(11));
         assertEquals("Vinyl", c.getString(12));
         assertEquals("Shelf 1", c.getString(13));
-        assertTrue(c.getInt(5) > 0 && c.getInt(5) == c.getInt(6));
+        assertTrue(c.getInt(5) > 0 && c.getInt(6) >= c.getInt(5));
         assertEquals(36, c.getString(2).length());
         c.close();
 

@@ -133,6 +133,7 @@ private void fillData() {
 	// The five arrays run in parallel: index n in each describes the same row, so they must always
 	// be filled together.
 	matches.clear(); arrDetails.clear();arrRatings.clear();arrIcons.clear();
+	bIntro=false;
 	arrIDs = new ArrayList<String>();  
     DbAdapter mDbHelper = new DbAdapter(this);
     mDbHelper.open();

@@ -130,6 +130,7 @@ public class Wishlist extends ListActivity {
         matches.clear();
         arrDetails.clear();
         arrRatings.clear();
+        bIntro = false;
         // arrIDs is replaced, not cleared. When the database is empty it stays at size zero, which
         // onListItemClick uses to detect the intro row.
         arrIDs = new ArrayList<String>();

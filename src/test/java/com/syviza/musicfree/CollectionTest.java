@@ -83,13 +83,16 @@ public class CollectionTest extends ScreenTest {
         Main main = open(Main.class);
         assertTrue(rowLabel(main.getListView(), 1).startsWith("Track your music collection"));
         clickRow(main.getListView(), 1);
-        assertEquals(ItemEdit.class, startedScreen(main));
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(ItemEdit.class.getName(), add.getComponent().getClassName());
 
-        addItem("Solo", "", "", -1, "", "", "", "");
-        main = open(Main.class);
+        addItem("Solo", "", "", 3, "", "", "", "");
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);   // back on the same screen
         assertEquals("1 item", ((android.widget.TextView) main.getListView().getAdapter()
                 .getView(0, null, main.getListView())).getText().toString());
         assertEquals("Solo", rowLabel(main.getListView(), 1));
+        assertEquals(View.VISIBLE, main.getListView().getAdapter().getView(1, null, main.getListView())
+                .findViewById(R.id.list_ratingbar).getVisibility());
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -21,7 +23,8 @@ public class WishListTest extends ScreenTest {
         Wishlist list = open(Wishlist.class);
         assertTrue(rowLabel(list.getListView(), 1).startsWith("Keep track of your wish list"));
         click(list, R.id.fab);
-        WishEdit edit = (WishEdit) follow(list);
+        Intent add = shadowOf(list).getNextStartedActivity();
+        WishEdit edit = open(WishEdit.class, add);
         assertFalse(edit.findViewById(R.id.share).isEnabled());
         type(edit, R.id.name, "Blue Hours");
         type(edit, R.id.artist, "Clara Winslow");
@@ -33,8 +36,10 @@ public class WishListTest extends ScreenTest {
         assertEquals("Done", text(edit, R.id.share));
         assertTrue(edit.findViewById(R.id.share).isEnabled());
 
-        list = open(Wishlist.class);
+        shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);   // back on the same screen
         ListView rows = list.getListView();
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(1, null, rows).findViewById(R.id.list_ratingbar)
+                .getVisibility());
         assertEquals("1 item", ((android.widget.TextView) rows.getAdapter().getView(0, null, rows)).getText()
                 .toString());
         assertEquals("Jazz - Blue Hours", rowLabel(rows, 1));

@@ -312,14 +312,16 @@ public class Restore extends Activity {
 		}
 		
         String encode_nickname;
+        String encode_email = strEmail;
         try {
 			encode_nickname = URLEncoder.encode(strNickname, "utf-8");
+			encode_email = URLEncoder.encode(strEmail, "utf-8");
 		} catch (Exception e) {
 	        encode_nickname = strNickname;
 		}
         
 		String URL_update = "http://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
-				+ "&email=" + strEmail;
+				+ "&email=" + encode_email;
 		
 	    StringRequest stringreq = new StringRequest(Method.GET, URL_update,
                 new Response.Listener<String>() {
@@ -389,13 +391,15 @@ public class Restore extends Activity {
 		}
 		
         String encode_nickname;
+        String encode_email = strEmail;
         try {
 			encode_nickname = URLEncoder.encode(strNickname, "utf-8");
+			encode_email = URLEncoder.encode(strEmail, "utf-8");
 		} catch (Exception e) {
 	        encode_nickname = strNickname;
 		}
 		String URL_add = "http://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
-				+ "&email=" + strEmail + "&mode=restore&restore_id=" + strRestoreID;
+				+ "&email=" + encode_email + "&mode=restore&restore_id=" + strRestoreID;
 		final String URL_download = URL_add;
 
 		final Handler myTransHandler = new Handler();
@@ -718,13 +722,15 @@ public class Restore extends Activity {
 		}
 		
         String encode_nickname;
+        String encode_email = strEmail;
         try {
 			encode_nickname = URLEncoder.encode(strNickname, "utf-8");
+			encode_email = URLEncoder.encode(strEmail, "utf-8");
 		} catch (Exception e) {
 	        encode_nickname = strNickname;
 		}
 		String URL_delete = "http://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
-				+ "&email=" + strEmail + "&mode=delete&delete_id=" + strDeleteID;
+				+ "&email=" + encode_email + "&mode=delete&delete_id=" + strDeleteID;
 		
 	    StringRequest stringreq = new StringRequest(Method.GET, URL_delete,
                 new Response.Listener<String>() {

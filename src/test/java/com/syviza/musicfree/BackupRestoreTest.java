@@ -29,7 +29,7 @@ public class BackupRestoreTest extends ScreenTest {
 
         Backup backup = open(Backup.class);
         type(backup, R.id.export_name, "Pat Doe");
-        type(backup, R.id.export_email, "pat@example.com");
+        type(backup, R.id.export_email, "pat+music@example.com");   // '+' must reach the server as itself
         click(backup, R.id.export_send);
         waitUntil(() -> text(backup, R.id.note).equals("Backed up 2 items and 1 wish list item"));
         assertEquals("Pat Doe", PreferenceManager.getDefaultSharedPreferences(app()).getString("nickname", ""));
@@ -45,7 +45,7 @@ public class BackupRestoreTest extends ScreenTest {
 
         Restore restore = open(Restore.class);
         assertEquals("Pat Doe", text(restore, R.id.import_name));
-        assertEquals("pat@example.com", text(restore, R.id.import_email));
+        assertEquals("pat+music@example.com", text(restore, R.id.import_email));
         click(restore, R.id.import_send);
         ListView backups = (ListView) restore.findViewById(R.id.listv);
         waitUntil(() -> backups.getAdapter() != null && backups.getAdapter().getCount() == 1);

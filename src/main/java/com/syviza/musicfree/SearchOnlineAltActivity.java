@@ -55,6 +55,7 @@ public class SearchOnlineAltActivity extends ListActivity {
         setContentView(R.layout.search_online);
         App.getTheme(this, (RelativeLayout) findViewById(R.id.baselayout));
         App.getListDivider(this, getListView());
+        getListView().setDividerHeight(1);
         setListeners();
 
         Bundle extras = getIntent().getExtras();

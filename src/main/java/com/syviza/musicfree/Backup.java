@@ -38,7 +38,7 @@ import java.util.Map;
  */
 public class Backup extends Activity {
 
-    private static final String TAG = "Backup";
+    private static final String TAG = Backup.class.getName();
     private EditText txtName;
     private EditText txtEmail;
     private TextView txtNote;

@@ -118,7 +118,7 @@ public class CsvImport extends Activity {
 	};
 
 	/**
-	 * These ids must exist in the csvexport layout, or findViewById gives null and setting the
+	 * These ids must exist in the csvimport layout, or findViewById gives null and setting the
 	 * listener throws.
 	 */
 	private void setListeners() {

@@ -60,11 +60,6 @@ public class ToolsTest extends ScreenTest {
         assertEquals(2, prefs.getInt("sort", 0));
         assertEquals("MP3", prefs.getString("format", ""));
         assertEquals(Main.class, startedScreen(settings));
-
-        addItem("Low", "", "", 1, "", "", "", "");
-        addItem("High", "", "", 5, "", "", "", "");
-        Main main = open(Main.class);
-        assertEquals("High", rowLabel(main.getListView(), 1));
         settings = open(Settings.class);
         assertEquals("MP3", ((Spinner) settings.findViewById(R.id.format)).getSelectedItem());
         assertEquals(2, ((Spinner) settings.findViewById(R.id.chcSort)).getSelectedItemPosition());

@@ -59,7 +59,7 @@ public class About extends Activity {
                 case R.id.tab1:
                     i = new Intent(About.this, Main.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                     break;
                 case R.id.tab2:
@@ -96,7 +96,7 @@ public class About extends Activity {
             case 0:
                 i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 return true;
             case 1:
@@ -107,7 +107,7 @@ public class About extends Activity {
             case 2:
                 i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("mode", "exit");
                 startActivity(i);
                 finish();

@@ -421,7 +421,7 @@ public class Bulk extends Activity {
 		case 0:
 			Intent myIntent = new Intent(Bulk.this, Main.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(myIntent);
 			return true;
 		case 1:
@@ -432,7 +432,7 @@ public class Bulk extends Activity {
 		case 2:
 			Intent myIntent2 = new Intent(this, Main.class);
 			myIntent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives mode=exit, and this screen finishes itself.
 			myIntent2.putExtra("mode", "exit");
 			startActivity(myIntent2);

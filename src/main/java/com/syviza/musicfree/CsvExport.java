@@ -149,7 +149,7 @@ public class CsvExport extends Activity {
 			case R.id.tab1:
 				myIntent = new Intent(CsvExport.this, Main.class);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(myIntent);
 				break;
 			case R.id.tab2:
@@ -202,7 +202,7 @@ public class CsvExport extends Activity {
 		case 0:
 			Intent myIntent = new Intent(CsvExport.this, Main.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(myIntent);
 			return true;
 		case 1:
@@ -213,7 +213,7 @@ public class CsvExport extends Activity {
 		case 2:
 			Intent myIntent2 = new Intent(this, Main.class);
 			myIntent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives mode=exit, and this screen finishes itself.
 			myIntent2.putExtra("mode", "exit");
 			startActivity(myIntent2);

@@ -513,7 +513,7 @@ public class Delete extends Activity {
             case R.id.tab1:
             	Intent i1 = new Intent(Delete.this, Main.class);
             	i1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            	i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            	i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	startActivity(i1);
                 break;
             case R.id.tab2:
@@ -548,7 +548,7 @@ public class Delete extends Activity {
         case 0:
         	Intent i = new Intent(this, Main.class);
         	i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	startActivity(i);
             return true;
         case 1:
@@ -560,7 +560,7 @@ public class Delete extends Activity {
         	// Exit launches Main with mode set to "exit" and finishes this screen.
         	Intent k = new Intent(this, Main.class);
         	k.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	k.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	k.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             k.putExtra("mode", "exit");
             startActivity(k);
             finish();

@@ -191,7 +191,7 @@ public class Filter extends Activity {
             case R.id.tab1:
             	Intent i1 = new Intent(Filter.this, Main.class);
             	i1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            	i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            	i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	startActivity(i1);
                 break;
             case R.id.tab2:
@@ -225,7 +225,7 @@ public class Filter extends Activity {
         case 0:
         	Intent i = new Intent(this, Main.class);
         	i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	startActivity(i);
             return true;
         case 1:
@@ -237,7 +237,7 @@ public class Filter extends Activity {
         	// Exit launches Main with mode set to "exit" and finishes this screen.
         	Intent k = new Intent(this, Main.class);
         	k.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	k.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	k.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             k.putExtra("mode", "exit");
             startActivity(k);
             finish();

@@ -301,7 +301,7 @@ public class FilterPost extends ListActivity {
                 case R.id.tab1:
                     Intent i = new Intent(FilterPost.this, Main.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                     break;
                 case R.id.tab2:
@@ -339,7 +339,7 @@ public class FilterPost extends ListActivity {
             case 0:
                 Intent i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 break;
             case 1:
@@ -350,7 +350,7 @@ public class FilterPost extends ListActivity {
             case 2:
                 Intent i4 = new Intent(this, Main.class);
                 i4.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Main is brought to the top with an "exit" mode extra, and this activity
                 // finishes.
                 i4.putExtra("mode", "exit");

@@ -611,7 +611,7 @@ public class ItemEdit extends Activity {
 	    	finish();
 	        Intent newIntent = new Intent(this, Main.class);
 	    	newIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	    	newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    	newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	startActivity(newIntent);
     	}
     }
@@ -905,7 +905,7 @@ public class ItemEdit extends Activity {
 			case 0:
 			    Intent newHomeIntent = new Intent(this, Main.class);
 			    newHomeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			    newHomeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    newHomeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    startActivity(newHomeIntent);
 			    return true;  
 			case 1:
@@ -916,7 +916,7 @@ public class ItemEdit extends Activity {
 			case 2:
 				Intent newExitIntent = new Intent(this, Main.class);
 				newExitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				newExitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				newExitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				newExitIntent.putExtra("mode", "exit");
 				startActivity(newExitIntent);
 				this.finish();

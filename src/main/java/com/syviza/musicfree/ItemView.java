@@ -368,7 +368,7 @@ public class ItemView extends Activity {
 			case R.id.tab1:
 				myIntent = new Intent(ItemView.this, Main.class);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(myIntent);
 				break;
 			case R.id.tab2:
@@ -406,7 +406,7 @@ public class ItemView extends Activity {
 		case 0:
 			Intent myIntent2 = new Intent(ItemView.this, Main.class);
 			myIntent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(myIntent2);
 			return true;
 
@@ -419,7 +419,7 @@ public class ItemView extends Activity {
 		case 2:
 			Intent myIntent3 = new Intent(ItemView.this, Main.class);
 			myIntent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives "mode" = "exit" on a cleared stack, and this screen finishes as well.
 			myIntent3.putExtra("mode", "exit");
 			startActivity(myIntent3);

@@ -378,7 +378,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         	// CLEAR_TOP brings this activity back through onCreate, where mode "exit" finishes it.
         	Intent i = new Intent(this, Main.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("mode", "exit");
              startActivity(i); 
         return true;

@@ -245,7 +245,7 @@ public class MySearch extends ListActivity {
 				case R.id.tab1: {
 					Intent i = new Intent(MySearch.this, Main.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);
 					break;
 				}
@@ -288,7 +288,7 @@ public class MySearch extends ListActivity {
 		case 0:
 			Intent h = new Intent(this, Main.class);
 			h.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			h.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			h.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(h);
 			return true;
 		case 1:
@@ -300,7 +300,7 @@ public class MySearch extends ListActivity {
 			// Exit sends Main the "exit" mode and also finishes this screen.
 			Intent x = new Intent(this, Main.class);
 			x.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			x.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			x.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			x.putExtra("mode", "exit");
 			startActivity(x);
 			finish();

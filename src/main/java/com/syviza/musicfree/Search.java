@@ -217,7 +217,7 @@ public class Search extends Activity {
                 case R.id.tab1:
                     i = new Intent(Search.this, Main.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                     break;
 
@@ -249,7 +249,7 @@ public class Search extends Activity {
             case 0:
                 Intent i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 return true;
             case 1:
@@ -260,7 +260,7 @@ public class Search extends Activity {
             case 2:
                 Intent k = new Intent(this, Main.class);
                 k.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                k.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                k.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 k.putExtra("mode", "exit");
                 startActivity(k);
                 finish();

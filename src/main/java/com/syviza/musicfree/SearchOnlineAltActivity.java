@@ -131,7 +131,7 @@ public class SearchOnlineAltActivity extends ListActivity {
                 case R.id.tab1:
                     i = new Intent(SearchOnlineAltActivity.this, Main.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                     break;
                 case R.id.tab2:
@@ -168,7 +168,7 @@ public class SearchOnlineAltActivity extends ListActivity {
             case 0:
                 i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 return true;
             case 1:
@@ -179,7 +179,7 @@ public class SearchOnlineAltActivity extends ListActivity {
             case 2:
                 i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("mode", "exit");
                 startActivity(i);
                 finish();

@@ -269,7 +269,7 @@ public class Settings extends Activity {
                 case R.id.tab1:
                 Intent i1 = new Intent(Settings.this, Main.class);
                 i1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i1);
                 break;
 
@@ -314,7 +314,7 @@ public class Settings extends Activity {
             case 0: {
                 Intent i = new Intent(Settings.this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 return true;
             }
@@ -329,7 +329,7 @@ public class Settings extends Activity {
             case 2: {
                 Intent i = new Intent(Settings.this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Exit sends Main the extra "mode" = "exit" together with CLEAR_TOP, then finishes
                 // this screen.
                 i.putExtra("mode", "exit");

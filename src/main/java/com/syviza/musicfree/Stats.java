@@ -295,7 +295,7 @@ public class Stats extends Activity {
                 case R.id.tab1:
                 Intent i1 = new Intent(Stats.this, Main.class);
                 i1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i1);
                 break;
 
@@ -341,7 +341,7 @@ public class Stats extends Activity {
             case 0: {
                 Intent i = new Intent(Stats.this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 return true;
             }
@@ -356,7 +356,7 @@ public class Stats extends Activity {
             case 2: {
                 Intent i = new Intent(Stats.this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("mode", "exit");
                 startActivity(i);
                 finish();

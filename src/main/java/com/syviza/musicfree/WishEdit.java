@@ -235,7 +235,7 @@ public class WishEdit extends Activity {
     		finish();
        	 	Intent intent = new Intent(this,Wishlist.class);
          	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-         	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+         	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          	startActivity(intent); 
     	}
     }
@@ -583,7 +583,7 @@ public class WishEdit extends Activity {
 	       case 0:  //Home
     	      	Intent intent0 = new Intent(this,Main.class);
 	         	intent0.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	         	intent0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	         	intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	         	startActivity(intent0); 
 	           return true;
 	       case 1:  //Settings
@@ -594,7 +594,7 @@ public class WishEdit extends Activity {
 	       case 2:  //Exit
         	    Intent intentexit = new Intent(this,Main.class);
         	    intentexit.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	    intentexit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	    intentexit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	    intentexit.putExtra("mode", "exit");
         	    startActivity(intentexit);
      	   		this.finish();

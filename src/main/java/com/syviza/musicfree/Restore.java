@@ -353,6 +353,8 @@ public class Restore extends Activity {
                     		}
                     	} catch (Exception exTransfer) {
                 			Log.e("Restore", "problem parsing json from get backups" + exTransfer.getMessage());
+                			txtNote.setVisibility(View.VISIBLE);
+                			txtNote.setText("Unable to get your backups. Please check your connection and try again.");
                     	}
                     }
                 }, new Response.ErrorListener() {
@@ -361,6 +363,9 @@ public class Restore extends Activity {
                     public void onErrorResponse(VolleyError error) {
                 			Log.e("Restore", "error getting profile" + error.getMessage());
                         VolleyLog.e("Restore", "Error: " + error.getMessage());
+                        progress.setVisibility(View.GONE);
+                        txtNote.setVisibility(View.VISIBLE);
+                        txtNote.setText("Unable to get your backups. Please check your connection and try again.");
                     }
                 }) {};
 	
@@ -382,7 +387,15 @@ public class Restore extends Activity {
 	
 	private void restoreBackup(String strNickname, final String strEmail, final String strRestoreID ) {
 
+		// a restore is already running
+		if (progress.getVisibility() == View.VISIBLE)
+			return;
 		progress.setVisibility(View.VISIBLE);
+		strPassed = "";
+		intCount = 0;
+		intCountWish = 0;
+		bSuccess = true;
+		bClicked = false;
 		
         try {
 			Android_ID = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
@@ -430,6 +443,7 @@ public class Restore extends Activity {
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mContext.startActivity(i);
 				} else {
+					progress.setVisibility(View.GONE);
 					strMessage  = "Unable to import.\n";
 					strMessage += "Please email info@backup.example for assistance.";
 					Toast toast = Toast.makeText(mContext, strMessage, Toast.LENGTH_LONG);
@@ -443,19 +457,16 @@ public class Restore extends Activity {
 		Thread transThread = new Thread() {
 			public void run() {
 
-				try {
-
-					URL url = new URL(URL_download);
-					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 4096);
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(URL_download).openStream()), 4096)) {
 
 					String sLine;
 					while ((sLine = in.readLine()) != null) {
 						strPassed = strPassed + sLine;
 					}
-					in.close();
 
 				} catch (Exception ex) {
 					Log.e("Restore", "error:" + ex.toString());
+					bSuccess = false;
 				}
 
 				String strDecoded;
@@ -466,7 +477,7 @@ public class Restore extends Activity {
 					strDecoded = strPassed;
 				}
 
-				if (!bClicked) {
+				if (bSuccess && !bClicked) {
 
 					String[] arr3 = strDecoded.split("<==================>", -1);
 
@@ -753,6 +764,9 @@ public class Restore extends Activity {
                     public void onErrorResponse(VolleyError error) {
                 			Log.e("Restore", "error getting profile" + error.getMessage());
                         VolleyLog.e("Restore", "Error: " + error.getMessage());
+                        progress.setVisibility(View.GONE);
+                        txtNote.setVisibility(View.VISIBLE);
+                        txtNote.setText("Unable to delete the backup. Please check your connection and try again.");
                     }
                 }) {};
 

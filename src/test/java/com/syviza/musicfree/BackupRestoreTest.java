@@ -1,7 +1,9 @@
 package com.syviza.musicfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -128,8 +130,18 @@ public class BackupRestoreTest extends ScreenTest {
         assertTrue(dialogMessage().startsWith("Please enter an email address"));
 
         startServer();
-        server.stop();
         type(backup, R.id.export_email, "kim@example.com");
+        click(backup, R.id.export_send);
+        waitUntil(() -> text(backup, R.id.note).startsWith("Backed up 0 items"));
+        type(restore, R.id.import_email, "kim@example.com");
+        click(restore, R.id.import_send);
+        ListView backups = (ListView) restore.findViewById(R.id.listv);
+        waitUntil(() -> backups.getAdapter() != null && backups.getAdapter().getCount() == 1);
+
+        server.stop();
+        backups.getAdapter().getView(0, null, backups).findViewById(R.id.restore).performClick();
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unable to import."));
+        assertNull(shadowOf(restore).getNextStartedActivity());
         click(backup, R.id.export_send);
         waitUntil(() -> text(backup, R.id.note).startsWith("Unable to back up your music"));
     }

@@ -245,6 +245,15 @@ public class Bulk extends Activity {
 									lblName.setVisibility(View.INVISIBLE);
 									txtName.setVisibility(View.INVISIBLE);
 									txtName.setText("");
+									// the skip is counted once: after it the button scans plainly again
+									btnScan.setText("Scan Another");
+									btnScan.setOnClickListener(new OnClickListener() {
+										public void onClick(View view) {
+											IntentIntegrator integrator = new IntentIntegrator(Bulk.this);
+											integrator.setTargetApplications(IntentIntegrator.TARGET_BARCODE_SCANNER_ONLY);
+											integrator.initiateScan();
+										}
+									});
 
 									// trigger a scan.
 									IntentIntegrator integrator = new IntentIntegrator(
@@ -356,17 +365,16 @@ public class Bulk extends Activity {
 									+ Main.VERSION + "&code="
 									+ (upc != null ? URLEncoder.encode(upc, "UTF-8") : upc);
 							updateURL = new URL(urlString);
-							BufferedReader reader = new BufferedReader(new InputStreamReader(updateURL.openStream()), 1024);
-							// Cleared first so a previous reply cannot leak into this one; each
-							// line gets a newline back, trimmed later.
-							strReturn = "";
-							String line;
+							try (BufferedReader reader = new BufferedReader(new InputStreamReader(updateURL.openStream()), 1024)) {
+								// Cleared first so a previous reply cannot leak into this one; each
+								// line gets a newline back, trimmed later.
+								strReturn = "";
+								String line;
 
-							while ((line = reader.readLine()) != null) {
-								strReturn += (line + "\n");
+								while ((line = reader.readLine()) != null) {
+									strReturn += (line + "\n");
+								}
 							}
-
-							reader.close();
 						} catch (MalformedURLException e) {
 							Log.i("ItemEdit", "malformedexception="
 									+ e.getMessage());

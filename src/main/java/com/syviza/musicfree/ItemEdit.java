@@ -461,6 +461,10 @@ public class ItemEdit extends Activity {
 				        		        	  TextView msg = (TextView) findViewById(R.id.msg_barcode);
 				        		        	  Button btnAdd = (Button)findViewById(R.id.barcode_add);
 				        		        	  LinearLayout layout = (LinearLayout)findViewById(R.id.layout_barcode_add);
+				        		        	  if (strReturn.equals("nonetwork")) { // the barcode can be added again
+				        		        		  msg.setText("Unable to connect to server");
+				        		        		  return;
+				        		        	  }
 				        		        	  msg.setText("Barcode added");
 				        		        	  layout.setVisibility(View.GONE);
 				        		        	  btnAdd.setVisibility(View.GONE);
@@ -484,17 +488,18 @@ public class ItemEdit extends Activity {
 				        				    	}
 				        				    	
 				        				        URL ServerURL = new URL("http://music-lookup.example/music/a102/addBarcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + strCbqUserName + "&code=" + URLEncoder.encode(upc, "UTF-8") + "&item=" + strName + "&source=android"); 
-				        				        BufferedReader in = new BufferedReader(new InputStreamReader(ServerURL.openStream()),8192); 
-				        				        String inputLine; 
-				        				        strReturn = "";
-				        				        while ((inputLine = in.readLine()) != null) { 
-				        				            strReturn += inputLine + "\n"; 
+				        				        try (BufferedReader in = new BufferedReader(new InputStreamReader(ServerURL.openStream()),8192)) { 
+				        				        	String inputLine; 
+				        				        	strReturn = "";
+				        				        	while ((inputLine = in.readLine()) != null) { 
+				        				        		strReturn += inputLine + "\n"; 
+				        				        	} 
 				        				        } 
-				        				        in.close(); 
 				        				      } catch (MalformedURLException me) { 
 				        				    	  Log.i("ItemEdit", "malformedexception=" + me.getMessage());
 				        				      } catch (IOException ioe) { 
 				        				    	  Log.i("ItemEdit", "ioexception=" + ioe.getMessage());
+				        				    	  strReturn = "nonetwork";
 				        				      } catch (Exception er) { 
 				        				      } 
 				        				      uiThreadCallback.post(runInUIThread);
@@ -557,13 +562,13 @@ public class ItemEdit extends Activity {
 			    			Log.e("ItemEdit","encoding error"+strCbqUserName);
 			    		}
 				        URL ServerURL = new URL("http://music-lookup.example/music/a102/barcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + strCbqUserName + "&code=" + URLEncoder.encode(upc, "UTF-8") + "&source=android"); 
-				        BufferedReader in = new BufferedReader(new InputStreamReader(ServerURL.openStream()),8192); 
-				        String inputLine; 
-				        strReturn = "";
-				        while ((inputLine = in.readLine()) != null) { 
-				            strReturn += inputLine + "\n"; 
+				        try (BufferedReader in = new BufferedReader(new InputStreamReader(ServerURL.openStream()),8192)) { 
+				        	String inputLine; 
+				        	strReturn = "";
+				        	while ((inputLine = in.readLine()) != null) { 
+				        		strReturn += inputLine + "\n"; 
+				        	} 
 				        } 
-				        in.close(); 
 				      } catch (MalformedURLException me) { 
 				    	  Log.i(TAG, "malformedexception=" + me.getMessage());
 				      } catch (IOException ioe) { 

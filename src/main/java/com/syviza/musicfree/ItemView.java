@@ -304,7 +304,7 @@ public class ItemView extends Activity {
 						if (year > 0) strDetails += "\n" + year;
 						if ((loaned != null) && (!loaned.equals("")))  strDetails += "\nLoaned to: " + loaned;
 						if ((text1 != null) && (!text1.equals("")))  strDetails += "\nLocation: " + text1;
-						if (!note.equals(""))  strDetails += "\n\n" + note;
+						if ((note != null) && (!note.equals("")))  strDetails += "\n\n" + note;
 
 						// The footer always starts with the rule line, even when neither date is
 						// set.
@@ -348,6 +348,7 @@ public class ItemView extends Activity {
 				temp.show();
 
 				Log.e(TAG, errorMessage);
+				mDbHelper.close();
 			}
 		}
 	}

@@ -52,10 +52,10 @@ public class PhotoProcess {
             fis = new FileInputStream(strFileName);
             final InputStream fIn = new BufferedInputStream(fis);
             bm = BitmapFactory.decodeStream(fIn, null, options);
+            fIn.close();
+            // a file that is no picture is left as it is
+            if (bm == null) return;
 
-            //setup the file to write to and write it to the filesystem.
-            final FileOutputStream fos = new FileOutputStream(strFileName);
-            final BufferedOutputStream bos = new BufferedOutputStream(fos);
             // EXIF orientation 6 needs a 90 degree clockwise turn, 3 needs 180 and 8 needs 270.
             // Mirrored values are written unrotated.
             if (photoRotation == 6) {					// if set to rotate right,  rotate the bitmap right
@@ -90,10 +90,13 @@ public class PhotoProcess {
             	bm = drawable.getBitmap();
             }
             
-            //write the bitmap to the filesystem
-			bm.compress(Bitmap.CompressFormat.JPEG, 85, bos);
-            bos.flush();
-            bos.close();
+            //setup the file to write to and write it to the filesystem.
+            final FileOutputStream fos = new FileOutputStream(strFileName);
+            try (final BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+                //write the bitmap to the filesystem
+                bm.compress(Bitmap.CompressFormat.JPEG, 85, bos);
+                bos.flush();
+            }
             // After recycle the bitmap's pixels are freed and it must not be drawn again.
             bm.recycle();
 

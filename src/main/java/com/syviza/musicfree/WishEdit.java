@@ -178,8 +178,8 @@ public class WishEdit extends Activity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
               try {
-            	  saveState();
-            	  adjustNew();
+            	  if (saveState())
+            		  adjustNew();
               }
               catch (Exception e) {
   	        	status = (TextView)findViewById(R.id.status);
@@ -329,13 +329,13 @@ public class WishEdit extends Activity {
 		        			}
 		        			String code = URLEncoder.encode(String.valueOf(upc), "UTF-8");
 		        			URL url = new URL("http://music-api.example/music/a102/barcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + nickname + "&code="+code+"&source=android");
-		        			BufferedReader readFile  = new BufferedReader(new InputStreamReader(url.openStream()),8192);
-		        			String line;	
-		        			strReturn = "";
-		        			while ( (line = readFile.readLine()) != null) {	
-		        				strReturn += (line + "\n"); 
+		        			try (BufferedReader readFile  = new BufferedReader(new InputStreamReader(url.openStream()),8192)) {
+		        				String line;	
+		        				strReturn = "";
+		        				while ( (line = readFile.readLine()) != null) {	
+		        					strReturn += (line + "\n"); 
+		        				}
 		        			}
-		        			readFile.close();			
 		        		}
 		        		catch(MalformedURLException me) {
 		        			Log.i("WishEdit", "malformedexception=" + me.getMessage());
@@ -531,7 +531,7 @@ public class WishEdit extends Activity {
       	intent.putExtra("mode", mode);
       	startActivity(intent);
     }
-    private void saveState() {
+    private boolean saveState() {
     	try {
     		mDbHelper.open();
 			strName = txtName.getText().toString().trim();
@@ -555,10 +555,13 @@ public class WishEdit extends Activity {
                mDbHelper.updateNote(mRowId, strName, strCategory, fltRating, strNote, upc, strArtist, strCoverUrl);
             }
     		mDbHelper.close();
+    		return true;
     	}
     	catch (Exception e) {
+    		mDbHelper.close();
         	status = (TextView)findViewById(R.id.status);
         	status.setText("There was a problem saving this item");
+        	return false;
     	}
     }
     

@@ -18,6 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Job 24: a photo is rewritten in place a quarter of its size and turned upright. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,14 @@ public class PhotoProcessTest extends ScreenTest {
         assertRedAt(photo("3"), 100, 50, 90, 25);   // turned over: on the right
         assertRedAt(photo("8"), 50, 100, 25, 90);   // turned left: at the bottom
         assertRedAt(photo(null), 100, 50, 10, 25);
+    }
+
+    @Test
+    public void aFileThatIsNoPictureIsLeftAsItIs() throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        new PhotoProcess().resizeThumbnail(file.getPath(), open(Main.class));
+        assertEquals("not a picture", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     private String photo(String orientation) throws Exception {

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 public class FilterPost extends ListActivity {
 
     private static final String TAG = FilterPost.class.getName();
+    private static final int ACTIVITY_VIEW = 2;
     String strPassword;
     ArrayList<String> matches;
     TextView selection;
@@ -249,10 +250,11 @@ public class FilterPost extends ListActivity {
         mHeader.setText(headerDisplay + strPlural);
         mHeader.setTextColor(getResources().getColor(R.color.gray));
         try {
-            // addHeaderView can throw once an adapter is already set, which happens when fillData
-            // runs again from onActivityResult; the exception is ignored and the list is still
+            // fillData runs again from onActivityResult; the header is added only the first
+            // time, as a second add would put it in the list twice, and the list is still
             // rebound below.
-            getListView().addHeaderView(mHeader);
+            if (getListView().getHeaderViewsCount() == 0)
+                getListView().addHeaderView(mHeader);
         } catch (Exception e) {
         }
 
@@ -275,7 +277,7 @@ public class FilterPost extends ListActivity {
                 long mNum = Long.parseLong(arrIDs.get(position - 1).toString());
                 Intent i = new Intent(this, ItemView.class);
                 i.putExtra("_id", mNum);
-                startActivity(i);
+                startActivityForResult(i, ACTIVITY_VIEW);
             }
         }
     }

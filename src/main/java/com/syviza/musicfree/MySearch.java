@@ -39,6 +39,7 @@ import java.util.Locale;
  */
 public class MySearch extends ListActivity {
 	private static final String TAG = MySearch.class.getName();
+	private static final int ACTIVITY_VIEW = 2;
 	private FirebaseAnalytics mFirebaseAnalytics;
 
 	static boolean		bMatch;
@@ -211,16 +212,16 @@ public class MySearch extends ListActivity {
 			if (!strID.equals(" ")) {
 				// Store the selected item so we get it back next time.
 				final SharedPreferences.Editor editor = prefs.edit();
-				// The position is saved plus one, so the third row (position 2) is stored as 3.
+				// The position is saved as it is, so the third row (position 2) is stored as 2.
 				// onResume reads 0 when nothing was saved.
-				editor.putInt("selectedsearch", position+1);		// store the list ID
+				editor.putInt("selectedsearch", position);		// store the list ID
 				editor.commit();
 
 				//open itemview activity
 				long longId = Long.parseLong(strID);
 				Intent i = new Intent(this, ItemView.class);
 				i.putExtra("_id", longId);
-				startActivity(i);
+				startActivityForResult(i, ACTIVITY_VIEW);
 			}
 		}
 	}

@@ -62,8 +62,8 @@ public class Stats extends Activity {
 
         // Any exception in the queries below is caught here. The label then shows the text built
         // so far plus the exception text, without the html/body wrapper added at the end.
+        DbAdapter dbAdapter = new DbAdapter(this);
         try {
-            DbAdapter dbAdapter = new DbAdapter(this);
             dbAdapter.open();
             DecimalFormat df;
 
@@ -276,6 +276,7 @@ public class Stats extends Activity {
             lblStats.setText(Html.fromHtml(text));
 
         } catch (Exception ex) {
+            dbAdapter.close();
             lblStats.setText(Html.fromHtml(text + "<br/><br/>Error loading stats: " + ex.toString()));
         }
     }

@@ -172,7 +172,7 @@ public class Wishlist extends ListActivity {
             strCat =cursorData.getString(9); //category
 
             strLocation = "";
-            strLocation += strCat;
+            if (strCat != null) strLocation += strCat;
 
             // Label is "category - artist" when both are set, the artist alone when there is no
             // category, else the category alone. For example, category "Vinyl" and artist "X" give

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 6 and 7: searching the collection, by keyword or scanned barcode, and searching online. */
 public class SearchTest extends ScreenTest {
@@ -26,9 +27,15 @@ public class SearchTest extends ScreenTest {
         assertEquals(1, list.getCount());
         assertEquals("Fleetwood - Don't Stop", rowLabel(list, 0));
         clickRow(list, 0);
-        Intent view = org.robolectric.Shadows.shadowOf(results).getNextStartedActivity();
+        ShadowActivity.IntentForResult opened = org.robolectric.Shadows.shadowOf(results).getNextStartedActivityForResult();
+        assertTrue(opened.requestCode >= 0);   // Android hands a result back only to a request code of 0 or more
+        Intent view = opened.intent;
         assertEquals(ItemView.class.getName(), view.getComponent().getClassName());
         assertEquals(id, view.getLongExtra("_id", 0));
+        // deleted from its item screen, it is gone from the list on return
+        new DbAdapter(app()).open().deleteNote(id);
+        org.robolectric.Shadows.shadowOf(results).receiveResult(view, Activity.RESULT_OK, null);
+        assertEquals("No matches found.  Please try a different search.", rowLabel(list, 0));
 
         results = open(MySearch.class, new Intent().putExtra("search", "nothing like this"));
         assertEquals("No matches found.  Please try a different search.", rowLabel(results.getListView(), 0));

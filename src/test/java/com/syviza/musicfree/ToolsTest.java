@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 to 10 and 14 to 20: the Tools screen and the screens it opens. */
@@ -173,6 +174,17 @@ public class ToolsTest extends ScreenTest {
         ((Spinner) filter.findViewById(R.id.category)).setSelection(1);
         click(filter, R.id.btnSearch);
         assertEquals("Genre=Blues Format=CD: 0 items | No music found matching this genre/format", filtered(filter));
+
+        // an item deleted from its item screen is gone from the list on return
+        click(filter, R.id.btnLoaned);
+        FilterPost loaned = (FilterPost) follow(filter);
+        clickRow(loaned.getListView(), 1);
+        ShadowActivity.IntentForResult opened = shadowOf(loaned).getNextStartedActivityForResult();
+        assertTrue(opened.requestCode >= 0);   // Android hands a result back only to a request code of 0 or more
+        Intent item = opened.intent;
+        new DbAdapter(app()).open().deleteNote(item.getLongExtra("_id", 0));
+        shadowOf(loaned).receiveResult(item, Activity.RESULT_OK, null);
+        assertEquals("No music loaned out", rowLabel(loaned.getListView(), 1));
     }
 
     private String filtered(Filter filter) throws Exception {

@@ -2,6 +2,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -9,13 +11,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,19 +33,30 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the app maker's servers, which can't be had here: barcode lookup and adding
  * barcodes, cover thumbnails, online search, and backup and restore. One HTTP server on 127.0.0.1
  * answers all their http://*.example hosts by path; the app reaches it through the JVM's proxy
- * setting (useAsProxy), so no address in the app changes. Its data lives in memory, seeded with
- * barcodes from barcodes.tsv beside this file.
+ * setting (useAsProxy), so no address in the app changes. https://backup.example goes through the
+ * same proxy setting to a tunnel and a second, TLS server with the same answers; its certificate is
+ * made once per run with the JDK's keytool, and this JVM trusts it. Its data lives in memory,
+ * seeded with barcodes from barcodes.tsv beside this file.
  */
 public class StandInServer {
 
     public static final Path SEED = Paths.get("stubs", "standin", "barcodes.tsv");
 
+    private static final String STORE_PASSWORD = "standin";
+    private static SSLContext tls;
+
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket tunnel;
     // barcode -> title, artist, genre position
     private final Map<String, String[]> barcodes = new LinkedHashMap<>();
     private final List<Map<String, String>> backups = new ArrayList<>();
@@ -52,21 +69,113 @@ public class StandInServer {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secure.createContext("/", this::handle);
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
     public StandInServer start() {
         server.start();
+        secure.start();
+        daemon(this::acceptTunnels);
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
-    /** Sends this JVM's plain HTTP through the server, whatever host a URL names. */
+    /** Sends this JVM's HTTP and HTTPS through the server, whatever host a URL names. */
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    }
+
+    // a self-signed certificate for backup.example, which serves the TLS server and is trusted here
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        try {
+            Path store = Files.createTempDirectory("standin").resolve("standin.p12");
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=backup.example", "-ext", "SAN=dns:backup.example", "-storetype", "PKCS12",
+                    "-keystore", store.toString(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool could not make the certificate");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, STORE_PASSWORD.toCharArray());
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            tls = context;
+            return tls;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> connect(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    // "CONNECT host:443" through the proxy: after the reply the TLS bytes pass to the TLS server
+    private void connect(Socket client) {
+        try (Socket c = client;
+                Socket target = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            int matched = 0;
+            while (matched < 4) {   // the request and its headers end with an empty line
+                int b = in.read();
+                if (b < 0) return;
+                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : (b == '\r' ? 1 : 0);
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = daemon(() -> pipe(target, c));
+            pipe(c, target);
+            back.join();
+        } catch (Exception e) {
+            // the connection is gone
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // either side closed
+        }
+    }
+
+    private static Thread daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

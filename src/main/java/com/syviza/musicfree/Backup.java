@@ -167,7 +167,7 @@ public class Backup extends Activity {
             Android_ID = "id_not_found";
         }
 
-        StringRequest stringreq = new StringRequest(Method.POST, "http://backup.example/music/a102/backup",
+        StringRequest stringreq = new StringRequest(Method.POST, "https://backup.example/music/a102/backup",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -320,7 +320,7 @@ public class Restore extends Activity {
 	        encode_nickname = strNickname;
 		}
         
-		String URL_update = "http://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
+		String URL_update = "https://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
 				+ "&email=" + encode_email;
 		
 	    StringRequest stringreq = new StringRequest(Method.GET, URL_update,
@@ -411,7 +411,7 @@ public class Restore extends Activity {
 		} catch (Exception e) {
 	        encode_nickname = strNickname;
 		}
-		String URL_add = "http://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
+		String URL_add = "https://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
 				+ "&email=" + encode_email + "&mode=restore&restore_id=" + strRestoreID;
 		final String URL_download = URL_add;
 
@@ -740,7 +740,7 @@ public class Restore extends Activity {
 		} catch (Exception e) {
 	        encode_nickname = strNickname;
 		}
-		String URL_delete = "http://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
+		String URL_delete = "https://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
 				+ "&email=" + encode_email + "&mode=delete&delete_id=" + strDeleteID;
 		
 	    StringRequest stringreq = new StringRequest(Method.GET, URL_delete,

@@ -20,6 +20,7 @@ public class BackupRestoreTest extends ScreenTest {
     @Test
     public void backupIsListedRestoredAndDeleted() throws Exception {
         startServer();
+        System.clearProperty("http.proxyHost");   // the stand-in is reached over https alone
         DbAdapter db = new DbAdapter(app()).open();
         db.createNote("Tilde~Pipe|Name & more", "puid-1", "Rock", 4.5f, 100, 200, "note|with~marks", 1999, "123",
                 "Sue", "Artist", "CD", "Shelf", "http://covers.example/a.jpg");

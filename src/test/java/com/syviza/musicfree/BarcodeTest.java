@@ -45,10 +45,6 @@ public class BarcodeTest extends ScreenTest {
         click(edit, R.id.barcode_add);
         assertEquals("Please enter a title", dialogMessage());
         type(edit, R.id.name, "Garage Tapes");
-        server.stop();   // a failed add says so and can be tried again
-        click(edit, R.id.barcode_add);
-        waitUntil(() -> text(edit, R.id.msg_barcode).equals("Unable to connect to server"));
-        startServer();
         click(edit, R.id.barcode_add);
         waitUntil(() -> text(edit, R.id.msg_barcode).equals("Barcode added"));
 

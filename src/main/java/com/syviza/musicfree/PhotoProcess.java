@@ -23,8 +23,8 @@ public class PhotoProcess {
 	private static final String TAG = "PhotoProcess";
 
     /**
-     * The source and destination are the same path. Every failure is caught and printed, and the
-     * caller gets no signal.
+     * The source and destination are the same path. A file that is no picture is left as it is;
+     * every other failure is caught and printed, and the caller gets no signal.
      */
     public void resizeThumbnail(String strFileName, Activity acitvity) {
         try {

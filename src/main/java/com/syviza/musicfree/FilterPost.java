@@ -101,9 +101,9 @@ public class FilterPost extends ListActivity {
     private void fillData() {
         String candidate = "";
         String thisName;
-        String thisCategory;
-        String thisComment = "";
-        String thisTracks = "";
+        String thisFormat;
+        String thisCategory = "";
+        String thisNote = "";
         String thisLoaned = "";
         String thisLocation = "";
         String thisArtist = "";
@@ -143,14 +143,14 @@ public class FilterPost extends ListActivity {
             do {
                 counter++;
                 // Column indexes follow the order of the DbAdapter query results: 0 id, 1 name, 3
-                // comment, 4 rating, 7 tracks, 10 loaned to, 11 artist, 12 category, 13 location.
+                // genre, 4 rating, 7 note, 10 loaned to, 11 artist, 12 format, 13 location.
                 thisName = cursor.getString(1);
-                thisComment = cursor.getString(3);
-                thisTracks = cursor.getString(7);
+                thisCategory = cursor.getString(3);
+                thisNote = cursor.getString(7);
                 thisRate = cursor.getFloat(4);
                 thisLoaned = cursor.getString(10);
                 thisArtist = cursor.getString(11);
-                thisCategory = cursor.getString(12);
+                thisFormat = cursor.getString(12);
                 thisLocation = cursor.getString(13);
 
                 // candidate is "" at this point (reset at the end of each row), so it starts as
@@ -168,13 +168,13 @@ public class FilterPost extends ListActivity {
                 matches.add(candidate);
                 arrRatings.add(thisRate);
 
-                //add format, comment, loaned, location & tracks
+                //add format, genre, loaned, location & note
                 String addComment = "";
-                if (thisCategory != null && !thisCategory.equals("")) {
-                    addComment += thisCategory + ". ";
+                if (thisFormat != null && !thisFormat.equals("")) {
+                    addComment += thisFormat + ". ";
                 }
-                if (thisComment != null && !thisComment.equals("")) {
-                    addComment = addComment + thisComment + ". ";
+                if (thisCategory != null && !thisCategory.equals("")) {
+                    addComment = addComment + thisCategory + ". ";
                 }
                 if (thisLoaned != null && !thisLoaned.equals("")) {
                     addComment = addComment + "Loaned to " + thisLoaned + ". ";
@@ -182,17 +182,17 @@ public class FilterPost extends ListActivity {
                 if (thisLocation != null && !thisLocation.equals("")) {
                     addComment = addComment + "Location: " + thisLocation + ". ";
                 }
-                // Long track lists are shortened to their first 25 characters, trimmed, plus "..":
-                // a 40-character list becomes at most 27 characters. Lists of exactly 26
+                // Long notes are shortened to their first 25 characters, trimmed, plus "..":
+                // a 40-character note becomes at most 27 characters. Notes of exactly 26
                 // characters are left whole.
-                if (thisTracks.length() > 26) {
-                    thisTracks = thisTracks.substring(0, 25).trim() + "..";
+                if (thisNote.length() > 26) {
+                    thisNote = thisNote.substring(0, 25).trim() + "..";
                 }
-                addComment = addComment + thisTracks;
+                addComment = addComment + thisNote;
 
                 arrDetails.add(addComment);
                 //set associated icon to be used
-                arrIcons.add(thisCategory);
+                arrIcons.add(thisFormat);
                 arrIDs.add(cursor.getString(0));
                 candidate = "";
             } while (cursor.moveToNext());

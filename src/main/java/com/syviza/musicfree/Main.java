@@ -138,7 +138,7 @@ private void fillData() {
     DbAdapter mDbHelper = new DbAdapter(this);
     mDbHelper.open();
     Cursor countCursor = mDbHelper.getCount();
-    String title, note,strArtist, strSongs, strAlbum,strLabel,loanedto,format, location;
+    String title, note,strArtist, strCategory,loanedto,format, location;
     float rating;
     int intCount=0;
     // Only the last count row is shown; one item gets the singular label.
@@ -156,7 +156,7 @@ private void fillData() {
     if (c.moveToFirst()) {
         do {
         		title = c.getString(1);
-        		strSongs=c.getString(3);
+        		strCategory=c.getString(3);
         		note = c.getString(7);
         		rating =  c.getFloat(4);
         		loanedto =  c.getString(10);        		
@@ -177,10 +177,10 @@ private void fillData() {
         		matches.add(strName);
         		arrRatings.add(rating);
         		String strDetails ="";
-        		// Details are built in the order format, songs, loan, location, each ending in ".
-        		// ", e.g. "CD. 12 songs. Location: Shelf 2. ".
+        		// Details are built in the order format, genre, loan, location, each ending in ".
+        		// ", e.g. "CD. Rock. Location: Shelf 2. ".
         		if (format==null || format.equals("")); else {strDetails =format+". ";}
-        		 if (strSongs==null || strSongs.equals("")); else { strDetails =strDetails+strSongs+". ";}	
+        		 if (strCategory==null || strCategory.equals("")); else { strDetails =strDetails+strCategory+". ";}	
         		   if (loanedto==null || loanedto.equals(""))
         			    ;
         		   else {strDetails =strDetails+"Loaned to "+loanedto+". ";}

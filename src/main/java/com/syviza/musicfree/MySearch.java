@@ -131,20 +131,20 @@ public class MySearch extends ListActivity {
 					// Values are read by column position, so these indexes must follow the column
 					// order of the cursor returned.
 					String title		= c.getString(1);					// Title
-					String artists		= c.getString(3);					// Artists
+					String category		= c.getString(3);					// Genre
 					String notes		= c.getString(7);					// Notes
 					Float rating		= c.getFloat(4);					// Rating
 					String loanedTo		= c.getString(10);					// Loaned to
-					String altTitle		= c.getString(11);					// Alternate title
+					String artist		= c.getString(11);					// Artist
 					String format		= c.getString(12);					// Type
 					String location		= c.getString(13);					// Location
-					String match		= "" + altTitle;					// matches
+					String match		= "" + artist;					// matches
 
-					// With both titles present the row shows "alt - title", so "Live" and "Hits"
-					// give "Live - Hits". With no title it keeps the alternate title.
+					// With both present the row shows "artist - title", so "Live" and "Hits"
+					// give "Live - Hits". With no title it keeps the artist.
 					if (title != null && !title.equals("")) {
-						if (!altTitle.equals("")) {
-							match = match + " - " + title;					// combines both titles
+						if (!artist.equals("")) {
+							match = match + " - " + title;					// combines artist and title
 						} else {
 							match = title;
 						}
@@ -156,8 +156,8 @@ public class MySearch extends ListActivity {
 					if (format != null && !format.equals("")) {
 						details = details + format + ". ";
 					}
-					if (artists != null && !artists.equals("")) {
-						details = details + artists + ". ";
+					if (category != null && !category.equals("")) {
+						details = details + category + ". ";
 					}
 					if (loanedTo != null && !loanedTo.equals("")) {
 						details = details + "Loaned to " + loanedTo + ". ";

@@ -154,56 +154,56 @@ public class Wishlist extends ListActivity {
         cursorData.close();
 
         cursorData = db.getItemsSorted(0);
-        String strArtist;
         String strTitle;
+        String strArtist;
         String strCat;
         String strDetails;
-        String strLocation;
+        String strLabel;
         String strDescription;
 
 
-        // Column use per row: 0 id, 1 artist, 3 details, 4 rating, 7 title, 9 category.
+        // Column use per row: 0 id, 1 title, 3 details, 4 rating, 7 artist, 9 category.
         for (boolean hasItem = cursorData.moveToFirst(); hasItem; hasItem = cursorData.moveToNext())
         {
-            strArtist = cursorData.getString(1);
-            strTitle = cursorData.getString(7);
+            strTitle = cursorData.getString(1);
+            strArtist = cursorData.getString(7);
             strDetails = cursorData.getString(3);
             float fltRating = cursorData.getFloat(4);
             strCat =cursorData.getString(9); //category
 
-            strLocation = "";
-            if (strCat != null) strLocation += strCat;
+            strLabel = "";
+            if (strCat != null) strLabel += strCat;
 
-            // Label is "category - artist" when both are set, the artist alone when there is no
-            // category, else the category alone. For example, category "Vinyl" and artist "X" give
-            // "Vinyl - X".
-            if (strArtist != null && !strArtist.equals(""))
+            // Label is "category - title" when both are set, the title alone when there is no
+            // category, else the category alone. For example, category "Jazz" and title "X" give
+            // "Jazz - X".
+            if (strTitle != null && !strTitle.equals(""))
             {
                 if (strCat == null || strCat.equals(""))
-                    strLocation = strArtist;
+                    strLabel = strTitle;
                 else
-                    strLocation += " - " + strArtist;
+                    strLabel += " - " + strTitle;
             }
 
-            matches.add(strLocation);
+            matches.add(strLabel);
             arrRatings.add(fltRating);
 
             strDescription = "";
             if (!strDetails.equals(""))
                 strDescription = strDetails + " ";
 
-            // Titles longer than 46 characters are cut to the first 45, trailing spaces are
-            // trimmed, and ".." is added. A 50-character title shows 45 characters plus "..",
-            // while a 46-character title is kept whole.
-            if (strTitle.length() > 46)
-                strTitle = strTitle.substring(0,45).trim() + "..";
+            // Artists longer than 46 characters are cut to the first 45, trailing spaces are
+            // trimmed, and ".." is added. A 50-character artist shows 45 characters plus "..",
+            // while a 46-character artist is kept whole.
+            if (strArtist.length() > 46)
+                strArtist = strArtist.substring(0,45).trim() + "..";
 
-            if (!strTitle.equals(""))
+            if (!strArtist.equals(""))
             {
                 if (strDescription.equals(""))
-                    strDescription += strTitle;
+                    strDescription += strArtist;
                 else
-                    strDescription += "\n" + strTitle;
+                    strDescription += "\n" + strArtist;
             }
             arrDetails.add(strDescription);
             arrIDs.add(cursorData.getString(0));

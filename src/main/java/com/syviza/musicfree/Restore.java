@@ -479,40 +479,40 @@ public class Restore extends Activity {
 
 				if (bSuccess && !bClicked) {
 
-					String[] arr3 = strDecoded.split("<==================>", -1);
+					String[] arrSections = strDecoded.split("<==================>", -1);
 
 					try {
 
-						String[] arr2 = arr3[0].split("\\|");
+						String[] arrItems = arrSections[0].split("\\|");
 
 						mDbHelper.open();
 
 						String strCloud = "";
-						for (int k = 0; k < arr2.length; k++) {
+						for (int k = 0; k < arrItems.length; k++) {
 
-							String[] arr = arr2[k].split("~", -1);
+							String[] arr = arrItems[k].split("~", -1);
 
 							if (arr.length >= 11) {
 
 								String strItemName = "";
 								String strItemKey = "";
-								String strVarietal = "";
-								String strStatus = "";
+								String strCategory = "";
+								String strBarcode = "";
 								String strNotes = "";
-								String strCellar = "";
-								String strCellarRow = "";
-								String strCellarCol = "";
-								int nQuantity = 0;
-								String strPrice = "";
-								String strYear = "";
+								String strFormat = "";
+								String strLocation = "";
+								String strCoverUrl = "";
+								int nYear = 0;
+								String strLoaned = "";
+								String strArtist = "";
 								float nRating = 0;
 								int dtAdded = 0;
 								int dtUpdated = 0;
 
 								try {
-									strVarietal = arr[3].trim();
+									strCategory = arr[3].trim();
 								} catch (Exception ex) {
-									Log.i("createNote varietal", ex.toString());
+									Log.i("createNote category", ex.toString());
 								}
 								try {
 									nRating = Float.parseFloat(arr[4].trim());
@@ -533,10 +533,10 @@ public class Restore extends Activity {
 									dtUpdated = -1;
 								}
 								try {
-									nQuantity = Integer.parseInt(arr[8].trim());
+									nYear = Integer.parseInt(arr[8].trim());
 								} catch (Exception ex) {
-									Log.i("createNote quantity", ex.toString());
-									nQuantity = -1;
+									Log.i("createNote year", ex.toString());
+									nYear = -1;
 								}
 								try {
 									if (arr[1] != null)
@@ -553,22 +553,22 @@ public class Restore extends Activity {
 									if (arr[7] != null)
 										strNotes = arr[7].trim();
 									if (arr[9] != null)
-										strStatus = arr[9].trim();
+										strBarcode = arr[9].trim();
 									if (arr[10] != null)
-										strPrice = arr[10].trim();
+										strLoaned = arr[10].trim();
 									if (arr[11] != null)
-										strYear = arr[11].trim();
+										strArtist = arr[11].trim();
 									if (arr.length >= 13) {
 										if (arr[12] != null)
-											strCellar = arr[12].trim();
+											strFormat = arr[12].trim();
 									}
 									if (arr.length >= 14) {
 										if (arr[13] != null)
-											strCellarRow = arr[13].trim();
+											strLocation = arr[13].trim();
 									}
 									if (arr.length >= 15) {
 										if (arr[14] != null)
-											strCellarCol = arr[14].trim();
+											strCoverUrl = arr[14].trim();
 									}
 								} catch (Exception ex) {
 								}
@@ -583,15 +583,15 @@ public class Restore extends Activity {
 
 									int intLast = mDbHelper.lastUpdated(strItemKey);
 									if (intLast == 0) {
-										mDbHelper.createNote(strItemName, strItemKey, strVarietal, nRating, dtAdded, dtUpdated,
-												strNotes, nQuantity, strStatus, strPrice, strYear, strCellar, strCellarRow,
-												strCellarCol);
+										mDbHelper.createNote(strItemName, strItemKey, strCategory, nRating, dtAdded, dtUpdated,
+												strNotes, nYear, strBarcode, strLoaned, strArtist, strFormat, strLocation,
+												strCoverUrl);
 
 										intCount++;
 									} else if (dtUpdated > intLast) {
 
-										mDbHelper.updateNote(strItemKey, dtUpdated, strItemName, strVarietal, nRating, strNotes,
-												nQuantity, strStatus, strPrice, strYear, strCellar, strCellarRow, strCellarCol);
+										mDbHelper.updateNote(strItemKey, dtUpdated, strItemName, strCategory, nRating, strNotes,
+												nYear, strBarcode, strLoaned, strArtist, strFormat, strLocation, strCoverUrl);
 
 										intCount++;
 									}
@@ -606,26 +606,26 @@ public class Restore extends Activity {
 						mDbHelper.close();
 
 						// the second section holds the wishlist items
-						if (arr3.length > 1) {
+						if (arrSections.length > 1) {
 
 							// handle wishlist
-							String[] arr2y = arr3[1].split("\\|");
+							String[] arrWishItems = arrSections[1].split("\\|");
 
-							WishDb mDbHelperx = new WishDb(mContext);
-							mDbHelperx.open();
-							mDbHelperx.getCount().close();
+							WishDb mWishDb = new WishDb(mContext);
+							mWishDb.open();
+							mWishDb.getCount().close();
 
-							for (int k = 0; k < arr2y.length; k++) {
-								String[] arr = arr2y[k].split("~", -1);
+							for (int k = 0; k < arrWishItems.length; k++) {
+								String[] arr = arrWishItems[k].split("~", -1);
 								if (arr.length >= 4) {
 									
 									String strItemName = "";
 									String strItemKey = "";
 									String strNotes = "";
-									String strTypeCode ="";
-									String strStatus="";
-									String strCellar="";
-									String strCellarRow="";
+									String strArtist ="";
+									String strBarcode="";
+									String strCategory="";
+									String strCoverUrl="";
 									float nRating = 0;
 									int dtAdded = 0;
 									int dtUpdated = 0;
@@ -665,16 +665,16 @@ public class Restore extends Activity {
 								
 									try {
 										if  ( arr[7] != null )
-											strTypeCode= arr[7].trim();
+											strArtist= arr[7].trim();
 										if  ( arr[8] != null )
-											strStatus= arr[8].trim();
+											strBarcode= arr[8].trim();
 										if  ( arr.length > 9 )  {
 											if  ( arr[9] != null )
-												strCellar= arr[9].trim();
+												strCategory= arr[9].trim();
 										}
 										if  ( arr.length > 10 )  {
 											if  ( arr[10] != null )
-												strCellarRow= arr[10].trim();
+												strCoverUrl= arr[10].trim();
 										}
 									} catch(Exception ex) {
 										// incomplete rows are skipped
@@ -689,12 +689,12 @@ public class Restore extends Activity {
 
 									try {
 
-										int intLast = mDbHelperx.lastUpdated(strItemKey);
+										int intLast = mWishDb.lastUpdated(strItemKey);
 										if (intLast == 0) {
-											mDbHelperx.createNote(strItemName,strItemKey,strNotes,nRating,dtAdded,dtUpdated,strTypeCode, strStatus, strCellar, strCellarRow);
+											mWishDb.createNote(strItemName,strItemKey,strNotes,nRating,dtAdded,dtUpdated,strArtist, strBarcode, strCategory, strCoverUrl);
 											intCountWish++;
 										} else if (dtUpdated > intLast) {
-											mDbHelperx.updateNote(strItemKey,dtUpdated,strItemName, strNotes,nRating,strTypeCode, strStatus, strCellar, strCellarRow);
+											mWishDb.updateNote(strItemKey,dtUpdated,strItemName, strNotes,nRating,strArtist, strBarcode, strCategory, strCoverUrl);
 											intCountWish++;
 										}
 
@@ -705,7 +705,7 @@ public class Restore extends Activity {
 								}
 							}
 
-							mDbHelperx.close();
+							mWishDb.close();
 						}
 
 					} catch (Exception ex) {

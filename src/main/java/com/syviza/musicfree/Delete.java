@@ -96,75 +96,75 @@ public class Delete extends Activity {
     	layout = (LinearLayout) findViewById(R.id.view_empty);
     	layoutWish = (LinearLayout) findViewById(R.id.view_wish);
 
-        // btn to btn3 and btn4 to btn6 call the same My Music actions from two button rows; btn7
-        // to btn9 act on the Wish List.
-        Button btn = (Button) findViewById(R.id.btn_delete);
-        Button btn2 = (Button) findViewById(R.id.btn_checkall);
-        Button btn3 = (Button) findViewById(R.id.btn_uncheckall);
+        // The buttons ending in 2 call the same My Music actions from a second button row; the
+        // Wish buttons act on the Wish List.
+        Button btnDelete = (Button) findViewById(R.id.btn_delete);
+        Button btnCheckAll = (Button) findViewById(R.id.btn_checkall);
+        Button btnUncheckAll = (Button) findViewById(R.id.btn_uncheckall);
 
-        Button btn4 = (Button) findViewById(R.id.btn_delete2);
-        Button btn5 = (Button) findViewById(R.id.btn_checkall2);
-        Button btn6 = (Button) findViewById(R.id.btn_uncheckall2);
+        Button btnDelete2 = (Button) findViewById(R.id.btn_delete2);
+        Button btnCheckAll2 = (Button) findViewById(R.id.btn_checkall2);
+        Button btnUncheckAll2 = (Button) findViewById(R.id.btn_uncheckall2);
 
-        Button btn7 = (Button) findViewById(R.id.btn_delete_wish);
-        Button btn8 = (Button) findViewById(R.id.btn_checkall_wish);
-        Button btn9 = (Button) findViewById(R.id.btn_uncheckall_wish);
+        Button btnDeleteWish = (Button) findViewById(R.id.btn_delete_wish);
+        Button btnCheckAllWish = (Button) findViewById(R.id.btn_checkall_wish);
+        Button btnUncheckAllWish = (Button) findViewById(R.id.btn_uncheckall_wish);
 
         // Fills both layouts before any button can be pressed, so the check and delete handlers
         // always find rows to read.
         showItems();
         
         // click action for delete button 
-        btn.setOnClickListener(new View.OnClickListener() {
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				clickDelete();
             }
         });
         
         // click action for delete button 
-        btn4.setOnClickListener(new View.OnClickListener() {
+        btnDelete2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				clickDelete();
             }
         });        
         
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btnCheckAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				checkAll();
             }
         });  
         
-        btn3.setOnClickListener(new View.OnClickListener() {
+        btnUncheckAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				uncheckAll();
             }
         });
 
-        btn5.setOnClickListener(new View.OnClickListener() {
+        btnCheckAll2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkAll();
             }
         });
 
-        btn6.setOnClickListener(new View.OnClickListener() {
+        btnUncheckAll2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 uncheckAll();
             }
         });
 
-        btn7.setOnClickListener(new View.OnClickListener() {
+        btnDeleteWish.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clickDeleteWish();
             }
         });
 
-        btn8.setOnClickListener(new View.OnClickListener() {
+        btnCheckAllWish.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkAllWish();
             }
         });
 
-        btn9.setOnClickListener(new View.OnClickListener() {
+        btnUncheckAllWish.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 uncheckAllWish();
             }

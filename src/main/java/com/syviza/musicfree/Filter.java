@@ -40,11 +40,11 @@ public class Filter extends Activity {
     private Spinner chcFormat;
 
 	/**
-	 * db2 and cur2 stay open for the life of the screen because the location spinner's adapter
-	 * reads its rows from cur2; both are closed in onDestroy.
+	 * dbLocations and curLocations stay open for the life of the screen because the location
+	 * spinner's adapter reads its rows from curLocations; both are closed in onDestroy.
 	 */
-	private DbAdapter db2;
-	private Cursor cur2;	
+	private DbAdapter dbLocations;
+	private Cursor curLocations;	
 	private SimpleCursorAdapter adapterLocation;
 	
 	@Override
@@ -80,41 +80,41 @@ public class Filter extends Activity {
         
         chcLocation = (Spinner) findViewById(R.id.location);
 
-		db2 = new DbAdapter(this);
-        db2.open();
-		cur2 = db2.getLocations();
+		dbLocations = new DbAdapter(this);
+        dbLocations.open();
+		curLocations = dbLocations.getLocations();
 
 		// SimpleCursorAdapter needs an "_id" column in the cursor as well as "location", so
 		// getLocations must return both.
 		String[] from2 = { "location" };
 		int[] to2 = { android.R.id.text1 };
 
-		adapterLocation = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, cur2, from2, to2);
+		adapterLocation = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, curLocations, from2, to2);
 		adapterLocation.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		chcLocation.setAdapter(adapterLocation);
 		
         setListeners();
 
-        Button btn = (Button) findViewById(R.id.btnSearch);
-        Button btn2 = (Button) findViewById(R.id.btnLoaned);
-        Button btn3 = (Button) findViewById(R.id.btnLocation);
+        Button btnSearch = (Button) findViewById(R.id.btnSearch);
+        Button btnLoaned = (Button) findViewById(R.id.btnLoaned);
+        Button btnLocation = (Button) findViewById(R.id.btnLocation);
         
         // click action for search button 
-        btn.setOnClickListener(new View.OnClickListener() {
+        btnSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				clickSearch();
             }
         });
         
         // click action for search loaned 
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btnLoaned.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				clickLoaned();
             }
         });
         
         // click action for search location 
-        btn3.setOnClickListener(new View.OnClickListener() {
+        btnLocation.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				clickLocation();
             }
@@ -259,17 +259,17 @@ public class Filter extends Activity {
 	@Override
 	public void onDestroy() {
 		// The cursor behind the location spinner is closed before its database.
-		if (cur2 != null) {
-			cur2.close();
+		if (curLocations != null) {
+			curLocations.close();
 		}
-		if (db2 != null) {
-			db2.close();
+		if (dbLocations != null) {
+			dbLocations.close();
 		}
-		if (cur2 != null) {
-			cur2.close();
+		if (curLocations != null) {
+			curLocations.close();
 		}
-		if (db2 != null) {
-			db2.close();
+		if (dbLocations != null) {
+			dbLocations.close();
 		}
     	// Dismissed before super.onDestroy while the window still exists.
     	if (myAlertDialog != null) {

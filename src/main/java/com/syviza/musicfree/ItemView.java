@@ -117,14 +117,14 @@ public class ItemView extends Activity {
 
 		// open the editor from the edit icon, the title or the thumbnail
 		ImageView edit = (ImageView) findViewById(R.id.edit);
-		TextView text3 = (TextView) findViewById(R.id.view_title);
+		TextView view_title = (TextView) findViewById(R.id.view_title);
 		ImageView view_thumbnail  = (ImageView) findViewById(R.id.thumbnail);
 		edit.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				editNote();
 			}});
-		text3.setOnClickListener(new View.OnClickListener(){
+		view_title.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				editNote();

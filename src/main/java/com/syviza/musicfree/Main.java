@@ -109,7 +109,7 @@ public void onCreate(Bundle savedInstanceState) {
 //to set the listeners for the buttons
     setListeners();
     // Tapping the header image also opens the add screen, the same as the Plus button.
-    header.setOnClickListener(new testListener());
+    header.setOnClickListener(new HeaderListener());
     if (bIntro == false) {
 		SharedPreferences adShown = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
     	long lastShown = adShown.getLong("adShown", 0);
@@ -122,7 +122,7 @@ public void onCreate(Bundle savedInstanceState) {
 	mAdView.loadAd(adRequest);
 }
 
-class testListener implements View.OnClickListener {
+class HeaderListener implements View.OnClickListener {
 	public void onClick (View v) {
 		createNote(); 
 	}

@@ -127,7 +127,7 @@ public class Settings extends Activity {
             public void onClick(View v) {
                 // Unchecking all toggles first makes the seven buttons act as a single-choice
                 // group.
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme0.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_blue);
             }
@@ -136,7 +136,7 @@ public class Settings extends Activity {
         // The other themes are only offered in the paid version
         btnTheme1.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme1.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_white);
                 // The background is changed before the upgrade prompt, so the preview stays
@@ -147,7 +147,7 @@ public class Settings extends Activity {
 
         btnTheme2.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme2.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_gray);
                 showUpgrade();
@@ -156,7 +156,7 @@ public class Settings extends Activity {
 
         btnTheme3.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme3.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_green);
                 showUpgrade();
@@ -165,7 +165,7 @@ public class Settings extends Activity {
 
         btnTheme4.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme4.setChecked(true);
                 showUpgrade();
                 baselayout.setBackgroundResource(R.drawable.back_gradient_purple);
@@ -174,7 +174,7 @@ public class Settings extends Activity {
 
         btnTheme5.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme5.setChecked(true);
                 showUpgrade();
                 baselayout.setBackgroundResource(R.drawable.back_gradient_pink);
@@ -183,7 +183,7 @@ public class Settings extends Activity {
 
         btnTheme6.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme6.setChecked(true);
                 showUpgrade();
                 baselayout.setBackgroundResource(R.drawable.back_gradient_orange);
@@ -195,7 +195,7 @@ public class Settings extends Activity {
      * Unchecks all seven theme toggles. Every theme click handler calls this, then checks its own
      * button.
      */
-    private void clearRankButtons() {
+    private void clearThemeButtons() {
         btnTheme0.setChecked(false);
         btnTheme1.setChecked(false);
         btnTheme2.setChecked(false);

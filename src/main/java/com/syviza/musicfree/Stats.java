@@ -87,9 +87,9 @@ public class Stats extends Activity {
                 do {
                     // "#.00" always prints two decimals but drops a leading zero. For example, 4
                     // becomes "4.00", 3.5 becomes "3.50" and 0.75 becomes ".75".
-                    float intAverage = cAverage.getFloat(0);
+                    float fltAverage = cAverage.getFloat(0);
                     df = new DecimalFormat("#.00");
-                    text = text + "<br/><br/>Average rating: " + df.format(intAverage) + " stars";
+                    text = text + "<br/><br/>Average rating: " + df.format(fltAverage) + " stars";
                 } while (cAverage.moveToNext());
             }
             cAverage.close();
@@ -214,20 +214,20 @@ public class Stats extends Activity {
             if (cFormatTop.moveToFirst()) {
                 do {
                     String mTitle = cFormatTop.getString(0);
-                    int mFormat = cFormatTop.getInt(1);
+                    int intCount = cFormatTop.getInt(1);
                     // An empty format name is shown as "Unspecified". Locations with an empty
                     // name, below, are skipped instead.
                     if (mTitle.equals("")) {
-                        if (mFormat == 1) {
-                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + "Unspecified: " + mFormat + " item";
+                        if (intCount == 1) {
+                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + "Unspecified: " + intCount + " item";
                         } else {
-                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + "Unspecified: " + mFormat + " items";
+                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + "Unspecified: " + intCount + " items";
                         }
                     } else {
-                        if (mFormat == 1) {
-                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + mTitle + ": " + mFormat + " item";
+                        if (intCount == 1) {
+                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + mTitle + ": " + intCount + " item";
                         } else {
-                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + mTitle + ": " + mFormat + " items";
+                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + mTitle + ": " + intCount + " items";
                         }
                     }
                 } while (cFormatTop.moveToNext());
@@ -248,14 +248,14 @@ public class Stats extends Activity {
             if (cLocation.moveToFirst()) {
                 do {
                     String mTitle = cLocation.getString(0);
-                    int mFormat = cLocation.getInt(1);
+                    int intCount = cLocation.getInt(1);
 
                     // Items with no location are left out of this section entirely.
                     if (!mTitle.equals("")) {
-                        if (mFormat == 1) {
-                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + mTitle + ": " + mFormat + " item";
+                        if (intCount == 1) {
+                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + mTitle + ": " + intCount + " item";
                         } else {
-                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + mTitle + ": " + mFormat + " items";
+                            topText = topText + "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + mTitle + ": " + intCount + " items";
                         }
                     }
                 } while (cLocation.moveToNext());

@@ -80,7 +80,7 @@ public class WishEdit extends Activity {
 	private String strArtist;
   	private String strCoverUrl;
   	private TextView txtStatus;
-  	private RatingBar wine_ratingbar;
+  	private RatingBar ratingbar;
   	private FirebaseAnalytics mFirebaseAnalytics;
 
 	@Override
@@ -104,7 +104,7 @@ public class WishEdit extends Activity {
         txtName = (EditText)findViewById(R.id.name);
         txtArtist = (EditText)findViewById(R.id.artist);
         txtNote = (EditText)findViewById(R.id.note);
-        wine_ratingbar = (RatingBar)findViewById(R.id.wine_ratingbar);
+        ratingbar = (RatingBar)findViewById(R.id.wine_ratingbar);
 
 		txtCoverUrl = (EditText)findViewById(R.id.cover_url);
 		
@@ -130,12 +130,12 @@ public class WishEdit extends Activity {
 				 }
 	        	 if (extras.getString("onlineSearch") != null) {
 	        		 try {
-		       			 String[] movie =  extras.getString("onlineSearch").split("\\|~\\|");
-		       			 txtName.setText(movie[0]);
-		       			 strCoverUrl = movie[1];
+		       			 String[] resultArray =  extras.getString("onlineSearch").split("\\|~\\|");
+		       			 txtName.setText(resultArray[0]);
+		       			 strCoverUrl = resultArray[1];
 		       			txtCoverUrl.setText(strCoverUrl);
-		       			 if (movie.length == 4) {  //upc code
-		       				 upc = movie[3];
+		       			 if (resultArray.length == 4) {  //upc code
+		       				 upc = resultArray[3];
 		 				}
 		       			 showDirectCover();
 		        	 } catch (Exception en) {
@@ -476,17 +476,17 @@ public class WishEdit extends Activity {
             	Button deleteButton = (Button) findViewById(R.id.delete);
             	deleteButton.setEnabled(true);
                 mDbHelper.open();
-                Cursor wine = mDbHelper.fetchNote(mRowId);
-                if (wine.moveToFirst()) {
+                Cursor note = mDbHelper.fetchNote(mRowId);
+                if (note.moveToFirst()) {
                 	do {
-                		strName = wine.getString(wine.getColumnIndexOrThrow("name"));
-	            		puid = wine.getString(wine.getColumnIndexOrThrow("puid"));
-	            		strNote = wine.getString(wine.getColumnIndexOrThrow("note"));
-	            		strCategory = wine.getString(wine.getColumnIndexOrThrow("category"));
-	            		fltRating = wine.getFloat(wine.getColumnIndexOrThrow("rating"));
-	            		upc = wine.getString(wine.getColumnIndexOrThrow("barcode"));
-	            		strArtist = wine.getString(wine.getColumnIndexOrThrow("artist"));
-	            		strCoverUrl = wine.getString(wine.getColumnIndexOrThrow("text2"));
+                		strName = note.getString(note.getColumnIndexOrThrow("name"));
+	            		puid = note.getString(note.getColumnIndexOrThrow("puid"));
+	            		strNote = note.getString(note.getColumnIndexOrThrow("note"));
+	            		strCategory = note.getString(note.getColumnIndexOrThrow("category"));
+	            		fltRating = note.getFloat(note.getColumnIndexOrThrow("rating"));
+	            		upc = note.getString(note.getColumnIndexOrThrow("barcode"));
+	            		strArtist = note.getString(note.getColumnIndexOrThrow("artist"));
+	            		strCoverUrl = note.getString(note.getColumnIndexOrThrow("text2"));
 	            		if (strCoverUrl != null && strCoverUrl.equals("null"))
 	        				strCoverUrl = "";
 	            		
@@ -508,10 +508,10 @@ public class WishEdit extends Activity {
 	    				
 	            		txtNote.setText(strNote);
 	            		txtArtist.setText(strArtist);
-	            		wine_ratingbar.setRating(fltRating);
-                	} while (wine.moveToNext());
+	            		ratingbar.setRating(fltRating);
+                	} while (note.moveToNext());
                 }
-                wine.close();
+                note.close();
                 mDbHelper.close();
         	    }
         	else {
@@ -544,7 +544,7 @@ public class WishEdit extends Activity {
         	String[] categories = res.getStringArray(R.array.categories);
         	strCategory = categories[categoryValue];
      
-			fltRating = wine_ratingbar.getRating();
+			fltRating = ratingbar.getRating();
             if (mRowId == null || mRowId==0) {
 			   mDbHelper.getCount();
 			   long id = mDbHelper.createNote(strName, puid, strCategory, fltRating, strNote, upc, strArtist, strCoverUrl);

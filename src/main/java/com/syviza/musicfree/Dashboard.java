@@ -20,8 +20,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.fabric.sdk.android.Fabric;
 
-import java.util.Random;
-
 // Dashboard
 public class Dashboard extends Activity {
 
@@ -69,10 +67,6 @@ public class Dashboard extends Activity {
 
         // clicks
         setListeners();
-
-        // random draw, result unused
-        Random generator = new Random();
-        generator.nextInt(8);
 
         // buttons
         Button btnSettings = (Button)findViewById(R.id.btn_settings);

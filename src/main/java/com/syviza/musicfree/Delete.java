@@ -81,7 +81,7 @@ public class Delete extends Activity {
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.baselayout);
 		App.getTheme(this, rl);
-        View v = (View) findViewById(R.id.divider);
+        View v = findViewById(R.id.divider);
         v.setBackgroundColor(App.getDivider(this));
 
         setListeners();

@@ -63,9 +63,9 @@ public class Filter extends Activity {
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.baselayout);
 		App.getTheme(this, rl);
-        View v = (View) findViewById(R.id.divider);
+        View v = findViewById(R.id.divider);
         v.setBackgroundColor(App.getDivider(this));
-        View v2 = (View) findViewById(R.id.divider2);
+        View v2 = findViewById(R.id.divider2);
         v2.setBackgroundColor(App.getDivider(this));
 
         chcCategory = (Spinner) findViewById(R.id.category);
@@ -259,12 +259,6 @@ public class Filter extends Activity {
 	@Override
 	public void onDestroy() {
 		// The cursor behind the location spinner is closed before its database.
-		if (curLocations != null) {
-			curLocations.close();
-		}
-		if (dbLocations != null) {
-			dbLocations.close();
-		}
 		if (curLocations != null) {
 			curLocations.close();
 		}

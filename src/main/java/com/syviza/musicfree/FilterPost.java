@@ -274,7 +274,7 @@ public class FilterPost extends ListActivity {
             if (!strFindID.equals(" ")) //if an id has been found
             {
                 //pass item id to item view screen
-                long mNum = Long.parseLong(arrIDs.get(position - 1).toString());
+                long mNum = Long.parseLong(strFindID);
                 Intent i = new Intent(this, ItemView.class);
                 i.putExtra("_id", mNum);
                 startActivityForResult(i, ACTIVITY_VIEW);

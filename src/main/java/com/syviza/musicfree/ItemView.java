@@ -314,7 +314,7 @@ public class ItemView extends Activity {
 							// build date string
 							SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:mma",Locale.US);
 							Calendar calendar = Calendar.getInstance();
-							calendar.setTimeInMillis(1000 * (long) createdate);
+							calendar.setTimeInMillis(1000 * createdate);
 							String dateformat = sdf.format(calendar.getTime());
 							createdateText  = "_________________________________________\n" + "Created on " + dateformat;
 
@@ -323,7 +323,7 @@ public class ItemView extends Activity {
 							// build date string
 							SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:mma",Locale.US);
 							Calendar calendar = Calendar.getInstance();
-							calendar.setTimeInMillis(1000 * (long) lastupdatedLong);
+							calendar.setTimeInMillis(1000 * lastupdatedLong);
 							String dateformat = sdf.format(calendar.getTime());
 							createdateText += "\nLast updated " + dateformat;
 

@@ -110,12 +110,6 @@ public void onCreate(Bundle savedInstanceState) {
     setListeners();
     // Tapping the header image also opens the add screen, the same as the Plus button.
     header.setOnClickListener(new HeaderListener());
-    if (bIntro == false) {
-		SharedPreferences adShown = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-    	long lastShown = adShown.getLong("adShown", 0);
-    	long currentTime= System.currentTimeMillis()/1000;
-
-	}
 	MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
     mAdView = (AdView) findViewById(R.id.adView);
 	AdRequest adRequest = new AdRequest.Builder().build();
@@ -248,7 +242,7 @@ public void onListItemClick(ListView l, View v, int position, long id) {
 	    editor.putInt("selectedmain", position+1);
 	    editor.commit();
 		String strID = arrIDs.get(position);
-		long id2=(long) 0;
+		long id2=0;
 		// An ID of a single space marks a row with no record, so nothing opens for it.
 		if (strID.equals(" ")); else {id2 = Long.parseLong(strID);
 		Intent i = new Intent(this, ItemView.class);

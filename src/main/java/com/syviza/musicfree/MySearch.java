@@ -205,7 +205,7 @@ public class MySearch extends ListActivity {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		java.lang.String strID;
+		String strID;
 		// Taps on the placeholder row are ignored because it has no id.
 		if (arrIDs.size() != 0) {
 			strID = arrIDs.get(position);

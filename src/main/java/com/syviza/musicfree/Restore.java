@@ -96,8 +96,6 @@ public class Restore extends Activity {
 		txtName.setText(strNickname);
 		txtEmail.setText(strEmail);
 
-		txtName.setText(strNickname); 
-
 		Button btnImport = (Button) findViewById(R.id.import_send);
 		btnImport.setOnClickListener(new View.OnClickListener() {
 
@@ -411,9 +409,8 @@ public class Restore extends Activity {
 		} catch (Exception e) {
 	        encode_nickname = strNickname;
 		}
-		String URL_add = "https://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
+		final String URL_download = "https://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
 				+ "&email=" + encode_email + "&mode=restore&restore_id=" + strRestoreID;
-		final String URL_download = URL_add;
 
 		final Handler myTransHandler = new Handler();
 		final Runnable myUpdateResults = new Runnable() {

@@ -249,7 +249,6 @@ public class WishEdit extends Activity {
 	        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 	        if (scanResult != null) {
 	        	upc = scanResult.getContents();
-		    	boolean bNew=this.bNew;
 		    	
 		    	myProgressDialog = new ProgressDialog(this);
 		    	myProgressDialog.setIcon(R.drawable.barcode);
@@ -320,7 +319,7 @@ public class WishEdit extends Activity {
 		    	Thread thread = new Thread() {
 		    	    public void run() {
 		    	    	try {
-		        			  SharedPreferences pref = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		        			  SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		        			String nickname = pref.getString("nickname", "");
 		        			try {
 		        				nickname = URLEncoder.encode(nickname, "UTF-8");

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: backing up to the server, and listing, restoring and deleting backups. */
+/** Backing up to the server, and listing, restoring and deleting backups. */
 public class BackupRestoreTest extends ScreenTest {
 
     @Test

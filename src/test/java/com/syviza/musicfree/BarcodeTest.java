@@ -10,7 +10,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Jobs 4 and 11: barcode lookups in the editor, and bulk scanning. */
+/** Barcode lookups in the editor, and bulk scanning. */
 public class BarcodeTest extends ScreenTest {
 
     private static final String KNOWN = "0724384260927";

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Jobs 1, 2, 3 and 5: the collection list, adding, editing and deleting, and viewing an item. */
+/** The collection list, adding, editing and deleting, and viewing an item. */
 public class CollectionTest extends ScreenTest {
 
     @Test

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 24: a photo is rewritten in place a quarter of its size and turned upright. */
+/** A photo is rewritten in place a quarter of its size and turned upright. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoProcessTest extends ScreenTest {
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 6 and 7: searching the collection, by keyword or scanned barcode, and searching online. */
+/** Searching the collection, by keyword or scanned barcode, and searching online. */
 public class SearchTest extends ScreenTest {
 
     @Test

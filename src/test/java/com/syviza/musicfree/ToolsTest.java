@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 10 and 14 to 20: the Tools screen and the screens it opens. */
+/** The Tools screen and the screens it opens. */
 public class ToolsTest extends ScreenTest {
 
     private static final String UPGRADE = "Not Available in Free Version";

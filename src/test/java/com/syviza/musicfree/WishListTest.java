@@ -15,7 +15,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Jobs 21 to 23: the wish list, its editor with scanning, and moving a bought item to the collection. */
+/** The wish list, its editor with scanning, and moving a bought item to the collection. */
 public class WishListTest extends ScreenTest {
 
     @Test

@@ -359,13 +359,13 @@ public class Bulk extends Activity {
 					// Network read kept off the UI thread, with every outcome turned into one
 					// reply string before the post back.
 					public void run() {
-						URL updateURL;
+						URL lookupURL;
 						try {
 							String urlString = "http://barcode-lookup.example/music/a102/barcode?v="
 									+ Main.VERSION + "&code="
 									+ (upc != null ? URLEncoder.encode(upc, "UTF-8") : upc);
-							updateURL = new URL(urlString);
-							try (BufferedReader reader = new BufferedReader(new InputStreamReader(updateURL.openStream()), 1024)) {
+							lookupURL = new URL(urlString);
+							try (BufferedReader reader = new BufferedReader(new InputStreamReader(lookupURL.openStream()), 1024)) {
 								// Cleared first so a previous reply cannot leak into this one; each
 								// line gets a newline back, trimmed later.
 								strReturn = "";

@@ -550,7 +550,7 @@ public class ItemEdit extends Activity {
 		      };
 			// Android does not allow network access on the main thread, so the request runs on its
 			// own thread and hands its result back through the Handler.
-			Thread checkupdate = new Thread() {
+			Thread lookupThread = new Thread() {
 				public void run() {
 				    try {
 				    	String strCbqUserName;
@@ -581,7 +581,7 @@ public class ItemEdit extends Activity {
 			      uiThreadCallback.post(runInUIThread);
 				}
 			};
-			checkupdate.start();
+			lookupThread.start();
 			// The cover thumbnail loads at the same time as the text lookup and does not wait for
 			// its reply.
 			showRemoteImage(upc);

@@ -199,7 +199,7 @@ public class ItemView extends Activity {
 
 	private void showThumbnail() {
 		final Handler handler = new Handler();
-		final Runnable unlock = new Runnable() {
+		final Runnable updateUI = new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -232,7 +232,7 @@ public class ItemView extends Activity {
 
 				}
 
-				handler.post(unlock);
+				handler.post(updateUI);
 			}
 		}; 
 		t.start(); 

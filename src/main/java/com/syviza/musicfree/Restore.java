@@ -318,10 +318,10 @@ public class Restore extends Activity {
 	        encode_nickname = strNickname;
 		}
         
-		String URL_update = "https://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
+		String URL_list = "https://backup.example/music/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + encode_nickname
 				+ "&email=" + encode_email;
 		
-	    StringRequest stringreq = new StringRequest(Method.GET, URL_update,
+	    StringRequest stringreq = new StringRequest(Method.GET, URL_list,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
